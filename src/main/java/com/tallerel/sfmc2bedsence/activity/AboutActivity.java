@@ -40,9 +40,9 @@ public class AboutActivity extends SherlockActivity {
 	protected void onStop() {
 		super.onStop();
 		if (!Constants.isTopActivity(getApplicationContext(),
-				MainActivity.class.getName())
+				"com.tallerel.sfmc2bedsence.activity.MainActivity")
 				&& !Constants.isTopActivity(getApplicationContext(),
-						AboutActivity.class.getName())) {
+						"com.tallerel.sfmc2bedsence.activity.AboutActivity")) {
 			Intent intent = new Intent("com.tallerel.comfortfurniture.ACTION_DISCONNECT");
 			sendBroadcast(intent);
 		}

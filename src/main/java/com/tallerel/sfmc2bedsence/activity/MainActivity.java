@@ -467,9 +467,9 @@ public class MainActivity extends SherlockFragmentActivity {
 		super.onStop();
 		Log.d(TAG, "onStop");
 		//如果不是跳转到options和about页面，就断开蓝牙
-		if (!Constants.isTopActivity(getApplicationContext(), "com.tallerel.sfm2.activity.MainActivity")
-				&& !Constants.isTopActivity(getApplicationContext(), "com.tallerel.sfm2.activity.OptionsActivity")
-				&& !Constants.isTopActivity(getApplicationContext(), "com.tallerel.sfm2.activity.AboutActivity")) {
+		if (!Constants.isTopActivity(getApplicationContext(), "com.tallerel.sfmc2bedsence.activity.MainActivity")
+				&& !Constants.isTopActivity(getApplicationContext(), "com.tallerel.sfmc2bedsence.activity.OptionsActivity")
+				&& !Constants.isTopActivity(getApplicationContext(), "com.tallerel.sfmc2bedsence.activity.AboutActivity")) {
 			 disconnectBluetooth();
 		}
 	}

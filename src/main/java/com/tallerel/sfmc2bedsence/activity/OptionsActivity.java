@@ -84,9 +84,9 @@ public class OptionsActivity extends SherlockActivity {
 		// The disconnect broadcast is sent only when Constants.isTopActivity returns false for
 		// both names passed.
 		if (!Constants.isTopActivity(getApplicationContext(),
-				"com.tallerel.sfm2.activity.MainActivity")
+				"com.tallerel.sfmc2bedsence.activity.MainActivity")
 				&& !Constants.isTopActivity(getApplicationContext(),
-						"com.tallerel.sfm2.activity.OptionsActivity")) {
+						"com.tallerel.sfmc2bedsence.activity.OptionsActivity")) {
 			Intent intent = new Intent("com.tallerel.comfortfurniture.ACTION_DISCONNECT");
 			sendBroadcast(intent);
 		}

@@ -1,6 +1,7 @@
 package com.tallerel.sfmc2bedsence.fragment;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -220,8 +221,7 @@ public class BedFourButtonFragment extends Fragment {
 
     private void hideGifView() {
         bgImgView.setImageResource(R.drawable.bg_img_view);
-        // The argument is taken as a color value, not a resource lookup.
-        bgImgView.setBackgroundColor(android.R.color.transparent);
+        bgImgView.setBackgroundColor(Color.TRANSPARENT);
         destroyDrawable();
     }
 

@@ -1,6 +1,7 @@
 package com.tallerel.sfmc2bedsence.fragment;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -105,8 +106,7 @@ public class BedSixButtonFragment extends Fragment {
 
     private void hideGifView() {
         bgImgView.setImageResource(R.drawable.bg_img_view);
-        // This passes the resource id itself as a colour value rather than a resolved colour.
-        bgImgView.setBackgroundColor(android.R.color.transparent);
+        bgImgView.setBackgroundColor(Color.TRANSPARENT);
         destroyDrawable();
     }
 
