@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -103,8 +102,7 @@ public class BedHost {
 				packets.add(c.getValue().clone());
 			}
 		});
-		shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
-				BluetoothProfile.STATE_CONNECTED);
+		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle();
 	}
 
