@@ -19,11 +19,6 @@ public class ShadowGifInfoHandle {
 	}
 
 	@Implementation
-	protected static int getNativeFileDescriptor(FileDescriptor fd, boolean closeOriginalDescriptor) {
-		return 1;
-	}
-
-	@Implementation
 	protected static int extractNativeFileDescriptor(FileDescriptor fd, boolean closeOriginalDescriptor) {
 		return 1;
 	}

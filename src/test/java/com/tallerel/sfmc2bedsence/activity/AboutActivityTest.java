@@ -3,6 +3,7 @@ package com.tallerel.sfmc2bedsence.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tallerel.sfmc2bedsence.R;
@@ -23,7 +24,8 @@ public class AboutActivityTest {
 		ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
 		TextView version = (TextView) about.get().findViewById(R.id.version);
 		assertEquals("Version 1.0", version.getText().toString());
-		assertEquals("Bed Remote", about.get().getString(R.string.app_name));
+		TextView name = (TextView) ((ViewGroup) version.getParent()).getChildAt(0);
+		assertEquals(about.get().getString(R.string.app_name), name.getText().toString());
 
 		about.pause().stop();
 		List<android.content.Intent> sent = shadowOf(about.get().getApplication()).getBroadcastIntents();

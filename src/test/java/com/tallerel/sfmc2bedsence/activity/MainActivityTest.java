@@ -1,7 +1,6 @@
 package com.tallerel.sfmc2bedsence.activity;
 
 import static com.tallerel.sfmc2bedsence.BedHost.idle;
-import static com.tallerel.sfmc2bedsence.BedHost.tap;
 import static com.tallerel.sfmc2bedsence.BedHost.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
