@@ -6,8 +6,6 @@
  */
 package com.tallerel.sfmc2bedsence.stubs;
 
-import java.io.FileDescriptor;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -16,11 +14,6 @@ public class ShadowGifInfoHandle {
 
 	@Implementation
 	protected static void __staticInitializer__() {
-	}
-
-	@Implementation
-	protected static int extractNativeFileDescriptor(FileDescriptor fd, boolean closeOriginalDescriptor) {
-		return 1;
 	}
 
 	@Implementation
