@@ -144,4 +144,12 @@ public class BedHost {
 	public static void idle(long millis) {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
+
+	/** The memory page re-enables its buttons 300 ms after a post made from a thread of its own. */
+	public static void idleUntilEnabled(View view) throws InterruptedException {
+		for (int i = 0; i < 100 && !view.isEnabled(); i++) {
+			Thread.sleep(10);
+			idle(300);
+		}
+	}
 }

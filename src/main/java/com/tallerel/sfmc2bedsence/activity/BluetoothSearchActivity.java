@@ -119,7 +119,8 @@ public class BluetoothSearchActivity extends SherlockActivity implements
 
 			if (enable) {
 				// Ends the scan 5000 ms after it starts and rebuilds the menu so refresh shows
-				// again.
+				// again; the end still pending from an earlier scan is dropped first.
+				mHandler.removeCallbacksAndMessages(null);
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {

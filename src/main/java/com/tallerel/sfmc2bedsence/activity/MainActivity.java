@@ -703,8 +703,11 @@ public class MainActivity extends SherlockFragmentActivity {
 			}else{
 				Log.d(TAG, "===============");
 			}
-			// Registers the receiver here without checking the App flag used in onCreate.
-			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			// Registers the receiver only when the App flag used in onCreate says it is not yet.
+			if (!app.isBroadcast()) {
+				registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+				app.setBroadcast(true);
+			}
 
 			// As in onResume, a service bound by this call is not ready yet; the connect then
 			// happens in onServiceConnected.

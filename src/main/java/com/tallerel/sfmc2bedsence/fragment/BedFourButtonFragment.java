@@ -33,6 +33,7 @@ public class BedFourButtonFragment extends Fragment {
 
     private int height = 0;
     private int width = 0;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
     App app = null;
 
     @Override
@@ -53,9 +54,10 @@ public class BedFourButtonFragment extends Fragment {
 
         // Record the button size for the touch bounds check
         final ViewTreeObserver vto = btnBedBackUp.getViewTreeObserver();
-        // The listener stays registered and runs before every draw, so the size tracks the latest
-        // measure; until the first draw both are 0 and any move counts as outside.
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        // The listener stays registered until onDestroyView and runs before every draw, so the
+        // size tracks the latest measure; until the first draw both are 0 and any move counts as
+        // outside.
+        vto.addOnPreDrawListener(preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 
             @SuppressWarnings("deprecation")
             @Override
@@ -67,6 +69,14 @@ public class BedFourButtonFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener sits on the window's observer, so it goes with the view; else each
+        // recreated view would add one more.
+        btnBedBackUp.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
     }
 
     @Override
@@ -87,9 +97,10 @@ public class BedFourButtonFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             boolean isFeedBack = app.isFeedBack();
 
-            // While the Bluetooth service is discovering, touches are consumed but no command is
-            // sent.
-            if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying){
+            // While the Bluetooth service is discovering, touches are consumed and no command is
+            // sent; a release or cancel still stops a held motor.
+            if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying
+                    && event.getAction() != MotionEvent.ACTION_UP && MotionEvent.ACTION_CANCEL != event.getAction()){
                 //正在查询，不能发指令
             } else {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -98,7 +109,8 @@ public class BedFourButtonFragment extends Fragment {
                 }
 
                 //如果已连接或事件是UP时
-                if ((mainActivity.ismConnected() && mainActivity.isInit()) || event.getAction()==MotionEvent.ACTION_UP) {
+                if (event.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()
+                        || (mainActivity.ismConnected() && mainActivity.isInit())) {
                     switch (v.getId()) {
                         case R.id.bedBackUp:
                             // CANCEL is handled like UP so a gesture taken over by the parent

@@ -30,6 +30,7 @@ public class BedLightFragment extends Fragment {
 
     private int height = 0;
     private int width = 0;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
     App app = null;
 
     @Override
@@ -45,7 +46,7 @@ public class BedLightFragment extends Fragment {
         // Record the button size for the touch bounds check
         final ViewTreeObserver vto = btnBedLight.getViewTreeObserver();
         // Keeps the button size current for the slide-off check; it stays 0 until the first draw.
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        vto.addOnPreDrawListener(preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 
             @SuppressWarnings("deprecation")
             @Override
@@ -58,6 +59,14 @@ public class BedLightFragment extends Fragment {
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener sits on the window's observer, so it goes with the view; else each
+        // recreated view would add one more.
+        btnBedLight.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
     }
 
     @Override

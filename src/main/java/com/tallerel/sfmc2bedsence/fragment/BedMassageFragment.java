@@ -33,6 +33,7 @@ public class BedMassageFragment extends Fragment {
 	private SeekBar footIntensitySeekBar;
 	private int height = 0;
 	private int width = 0;
+	private ViewTreeObserver.OnPreDrawListener preDrawListener;
 	private int masTimeStatus;
 	private MainActivity mainActivity;
 	App app;
@@ -70,7 +71,7 @@ public class BedMassageFragment extends Fragment {
 
 		app = (App)getActivity().getApplication();
 		ViewTreeObserver vto = bedStart.getViewTreeObserver();
-		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+		vto.addOnPreDrawListener(preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 			
 			@Override
 			public boolean onPreDraw() {
@@ -82,6 +83,14 @@ public class BedMassageFragment extends Fragment {
 			}
 		});
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The listener sits on the window's observer, so it goes with the view; else each
+		// recreated view would add one more.
+		bedStart.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 	}
 	
 	@Override

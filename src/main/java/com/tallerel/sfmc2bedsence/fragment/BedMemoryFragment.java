@@ -35,8 +35,13 @@ public class BedMemoryFragment extends Fragment {
     App app;
     private Handler handler = null;
     private boolean isLongPress = false;
+    /**
+     * Set when the press began without a link or slid off its button: its release sends nothing.
+     */
+    private boolean isCancelled = false;
     private int height = 0;
     private int width = 0;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -49,9 +54,9 @@ public class BedMemoryFragment extends Fragment {
         hideGifView();
         app = (App) getActivity().getApplication();
         ViewTreeObserver vto = btnBedZg.getViewTreeObserver();
-        // Returning true lets the frame draw. The listener is never removed, so the size is
+        // Returning true lets the frame draw. The listener stays until onDestroyView, so the size is
         // re-read before every draw rather than once.
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        vto.addOnPreDrawListener(preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 height = btnBedZg.getMeasuredHeight();
@@ -61,6 +66,14 @@ public class BedMemoryFragment extends Fragment {
         });
         handler = new Handler();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener sits on the window's observer, so it goes with the view; else each
+        // recreated view would add one more.
+        btnBedZg.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
     }
 
     @Override
@@ -174,11 +187,13 @@ public class BedMemoryFragment extends Fragment {
                 // A reconnect attempt starts on DOWN, before the connection check below. The same
                 // press therefore still counts as not connected.
                 mainActivity.autoConnectedBluetooth();
+                isCancelled = false;
             }
-            // Without a connected and initialised link, every action except UP returns here. UP
-            // falls through to the switch, so a lifted finger still restores the button image and
-            // may send a message.
+            // Without a connected and initialised link the press is cancelled, and every action
+            // except UP returns here. UP falls through to the switch, so a lifted finger still
+            // restores the button image, but sends no message.
             if (!mainActivity.ismConnected() || !mainActivity.isInit()) {
+                isCancelled = true;
                 if (event.getAction() != MotionEvent.ACTION_UP) {
                     return true;
                 }
@@ -203,7 +218,9 @@ public class BedMemoryFragment extends Fragment {
                             // sends that button's code and remembers it. The second sends the
                             // all-zero code and clears lastButton to 0, which matches no button
                             // id.
-                            if (R.id.bedMemoryA != lastButton) {
+                            if (isCancelled) {
+                                if (R.id.bedMemoryA != lastButton) delayHideGifView();
+                            } else if (R.id.bedMemoryA != lastButton) {
                                 delayHideGifView();
                                 mainActivity.sendSingleMessage(Long.parseLong("01000008", 16));
                                 lastButton = R.id.bedMemoryA;
@@ -231,6 +248,8 @@ public class BedMemoryFragment extends Fragment {
                             // this press, so there is nothing to hide.
                             if (R.id.bedMemoryA != lastButton) delayHideGifView(); //比较上个是同个按钮，是的话就不用隐藏gifview
                             btnBedMemoryA.setImageResource(R.drawable.btn_memorya_on);
+                            isCancelled = true;
+                            v.cancelLongPress();
                         }
                     }
                     break;
@@ -244,7 +263,9 @@ public class BedMemoryFragment extends Fragment {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (!isLongPress) {
                             btnBedMemoryB.setImageResource(R.drawable.btn_memoryb_on);
-                            if (R.id.bedMemoryB != lastButton) {
+                            if (isCancelled) {
+                                if (R.id.bedMemoryB != lastButton) delayHideGifView();
+                            } else if (R.id.bedMemoryB != lastButton) {
                                 delayHideGifView();
                                 mainActivity.sendSingleMessage(Long.parseLong("01000009", 16));
                                 lastButton = R.id.bedMemoryB;
@@ -264,6 +285,8 @@ public class BedMemoryFragment extends Fragment {
                         if (event.getX() > width || event.getY() > height || event.getX() < 0 || event.getY() < 0) { //增加偏移量判断
                             if (R.id.bedMemoryB != lastButton) delayHideGifView(); //比较上个是同个按钮，是的话就不用隐藏gifview
                             btnBedMemoryB.setImageResource(R.drawable.btn_memoryb_on);
+                            isCancelled = true;
+                            v.cancelLongPress();
                         }
                     }
                     break;
@@ -277,7 +300,9 @@ public class BedMemoryFragment extends Fragment {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (!isLongPress) {
                             btnBedZg.setImageResource(R.drawable.btn_zg_on);
-                            if (R.id.bedZg != lastButton) {
+                            if (isCancelled) {
+                                if (R.id.bedZg != lastButton) delayHideGifView();
+                            } else if (R.id.bedZg != lastButton) {
                                 delayHideGifView();
                                 mainActivity.sendSingleMessage(Long.parseLong("01000001", 16));
                                 lastButton = R.id.bedZg;
@@ -296,6 +321,8 @@ public class BedMemoryFragment extends Fragment {
                         if (event.getX() > width || event.getY() > height || event.getX() < 0 || event.getY() < 0) { //增加偏移量判断
                             if (R.id.bedZg != lastButton) delayHideGifView(); //比较上个是同个按钮，是的话就不用隐藏gifview
                             btnBedZg.setImageResource(R.drawable.btn_zg_on);
+                            isCancelled = true;
+                            v.cancelLongPress();
                         }
                     }
                     break;
@@ -309,7 +336,9 @@ public class BedMemoryFragment extends Fragment {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (!isLongPress) {
                             btnBedFlat.setImageResource(R.drawable.btn_flat_on);
-                            if (R.id.bedFlat != lastButton) {
+                            if (isCancelled) {
+                                if (R.id.bedFlat != lastButton) delayHideGifView();
+                            } else if (R.id.bedFlat != lastButton) {
                                 delayHideGifView();
                                 mainActivity.sendSingleMessage(Long.parseLong("01000002", 16));
                                 lastButton = R.id.bedFlat;
@@ -328,6 +357,8 @@ public class BedMemoryFragment extends Fragment {
                         if (event.getX() > width || event.getY() > height || event.getX() < 0 || event.getY() < 0) { //增加偏移量判断
                             if (R.id.bedFlat != lastButton) delayHideGifView(); //比较上个是同个按钮，是的话就不用隐藏gifview
                             btnBedFlat.setImageResource(R.drawable.btn_flat_on);
+                            isCancelled = true;
+                            v.cancelLongPress();
                         }
                     }
                     break;

@@ -35,6 +35,7 @@ public class BedSixButtonFragment extends Fragment {
     private MainActivity mainActivity;
     private int height = 0;
     private int width = 0;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
     App app;
 
     @Override
@@ -55,7 +56,7 @@ public class BedSixButtonFragment extends Fragment {
 
         //获取位置高度-----------------------------------
         ViewTreeObserver vto = btnBedBackUp.getViewTreeObserver();
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        vto.addOnPreDrawListener(preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 
             @Override
             public boolean onPreDraw() {
@@ -63,13 +64,21 @@ public class BedSixButtonFragment extends Fragment {
                 // a MOVE before then with any positive x or y triggers a stop at once.
                 height = btnBedBackUp.getMeasuredHeight();
                 width = btnBedBackUp.getMeasuredWidth();
-                // Returning true lets the draw proceed; the listener is never removed, so it runs
-                // for the fragment's whole view life.
+                // Returning true lets the draw proceed; the listener is removed only in
+                // onDestroyView, so it runs for the fragment's whole view life.
                 return true;
             }
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener sits on the window's observer, so it goes with the view; else each
+        // recreated view would add one more.
+        btnBedBackUp.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
     }
 
     @Override
@@ -139,9 +148,10 @@ public class BedSixButtonFragment extends Fragment {
             // Read once per event so vibration follows the current setting without restarting the
             // fragment.
             boolean isFeedBack = app.isFeedBack();
-            // While a Bluetooth scan is running every touch is swallowed, including UP, so no
-            // command or stop is sent during discovery.
-            if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+            // While a Bluetooth scan is running every touch but a release or cancel is swallowed,
+            // so no command is sent during discovery, yet a held motor still stops.
+            if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying
+                    && MotionEvent.ACTION_UP != event.getAction() && MotionEvent.ACTION_CANCEL != event.getAction()) {
                 return true;
             }
 
@@ -151,10 +161,11 @@ public class BedSixButtonFragment extends Fragment {
                 mainActivity.autoConnectedBluetooth();
             }
 
-            // Operator precedence makes this (connected && init) || ACTION_UP, so a release is
-            // always handled even while disconnected or not initialised, letting the motor stop
-            // and the GIF be cleared; presses and moves are ignored until the link is ready.
-            if (mainActivity.ismConnected() && mainActivity.isInit() || MotionEvent.ACTION_UP == event.getAction()) {
+            // A release or cancel is always handled, even while disconnected or not initialised,
+            // letting the motor stop and the GIF be cleared; presses and moves are ignored until
+            // the link is ready.
+            if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()
+                    || mainActivity.ismConnected() && mainActivity.isInit()) {
                 switch (v.getId()) {
                     case R.id.bedBackUp:
                         // The literal 3 is MotionEvent.ACTION_CANCEL, so a gesture stolen by a

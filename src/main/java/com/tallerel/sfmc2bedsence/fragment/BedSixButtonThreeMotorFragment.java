@@ -42,6 +42,7 @@ public class BedSixButtonThreeMotorFragment extends Fragment {
     private int height = 0;
     /** 按鈕的寬度 **/
     private int width = 0;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class BedSixButtonThreeMotorFragment extends Fragment {
         // Records the back-up button's measured size before every draw. Until the first pre-draw,
         // width and height stay 0. The same size is used as the touch bounds for all six buttons,
         // so they are expected to share one size. Returning true lets the draw go ahead.
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        vto.addOnPreDrawListener(preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 height = btnBedBackUp.getMeasuredHeight();
@@ -72,6 +73,14 @@ public class BedSixButtonThreeMotorFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener sits on the window's observer, so it goes with the view; else each
+        // recreated view would add one more.
+        btnBedBackUp.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
     }
 
     @Override
@@ -125,15 +134,17 @@ public class BedSixButtonThreeMotorFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             // Read on every event, so a change to the feedback setting applies to the next press.
             boolean isFeedBack = app.isFeedBack();
-            // While the Bluetooth service is discovering, every event is swallowed, including
-            // ACTION_UP, so no motor command or release is sent.
-            if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying)
+            // While the Bluetooth service is discovering, every event but a release or cancel is
+            // swallowed, so no motor command is sent, yet a held motor still stops.
+            if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying
+                    && event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL)
                 return true;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 mainActivity.autoConnectedBluetooth();
             }
             // 確認藍芽狀態
-            if ((!mainActivity.ismConnected() || !mainActivity.isInit()) && event.getAction() != MotionEvent.ACTION_UP)
+            if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL
+                    && (!mainActivity.ismConnected() || !mainActivity.isInit()))
                 return true;
             // One listener serves all six buttons and dispatches on the view id. Each case follows
             // the same pattern. DOWN vibrates if feedback is enabled, sets the key code, starts

@@ -33,6 +33,7 @@ public class BedWaistButtonFragment extends Fragment {
 
     private int height = 0;
     private int width = 0;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
     App app = null;
 
     @Override
@@ -50,7 +51,7 @@ public class BedWaistButtonFragment extends Fragment {
 
         // Record the button size for the touch bounds check
         final ViewTreeObserver vto = btnBedWaistUp.getViewTreeObserver();
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        vto.addOnPreDrawListener(preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 
             @Override
             public boolean onPreDraw() {
@@ -61,6 +62,14 @@ public class BedWaistButtonFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener sits on the window's observer, so it goes with the view; else each
+        // recreated view would add one more.
+        btnBedWaistUp.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
     }
 
     @Override
@@ -77,7 +86,8 @@ public class BedWaistButtonFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             boolean isFeedBack = app.isFeedBack();
 
-            if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying){
+            if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying
+                    && event.getAction() != MotionEvent.ACTION_UP && MotionEvent.ACTION_CANCEL != event.getAction()){
                 //正在查询，不能发指令
             } else {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -86,7 +96,8 @@ public class BedWaistButtonFragment extends Fragment {
                 }
 
                 //如果已连接或事件是UP时
-                if ((mainActivity.ismConnected() && mainActivity.isInit()) || event.getAction()==MotionEvent.ACTION_UP) {
+                if (event.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()
+                        || (mainActivity.ismConnected() && mainActivity.isInit())) {
                     switch (v.getId()) {
                         case R.id.bedWaistUp:
                             if( event.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {

@@ -59,7 +59,7 @@ public class OptionsActivityTest {
 	}
 
 	@Test
-	public void theLinkStaysUpWithOptionsOnTopAndDropsWhenTheAppIsLeftFromThere() {
+	public void theLinkStaysUpGoingToOptionsAndBackAndDropsWhenTheAppIsLeftFromThere() {
 		MainActivity main = bed.start("bedding2");
 		bed.answer();
 		onTop(new ComponentName(bed.app, OptionsActivity.class));
@@ -67,9 +67,13 @@ public class OptionsActivityTest {
 		bed.controller.pause().stop();
 		idle();
 		assertTrue(main.ismConnected());
+		onTop(new ComponentName(bed.app, MainActivity.class));
+		options.pause().stop();
+		idle();
+		assertTrue(main.ismConnected());
 
 		onTop(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
-		options.pause().stop();
+		Robolectric.buildActivity(OptionsActivity.class).setup().pause().stop();
 		idle();
 		assertFalse(main.ismConnected());
 		assertFalse(shadowOf(bed.gatt).isConnected());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -76,11 +77,11 @@ public class BedControlsTest {
 	}
 
 	@Test
-	public void memoryTapGoesThereTapAgainStopsAndLongPressSaves() {
+	public void memoryTapGoesThereTapAgainStopsAndLongPressSaves() throws InterruptedException {
 		MainActivity main = connected("bedding2", 1);
 		View memoryA = onPage(main, 1, R.id.bedMemoryA);
 		tap(memoryA);
-		BedHost.idle(300);
+		BedHost.idleUntilEnabled(memoryA);
 		assertEquals(Arrays.asList(0x01000008L), bed.codes());
 		tap(memoryA);
 		assertEquals(Arrays.asList(0L), bed.codes());
@@ -90,6 +91,30 @@ public class BedControlsTest {
 		touch(memoryA, MotionEvent.ACTION_UP);
 		assertEquals(Arrays.asList(0x20000008L), bed.codes());
 		assertEquals(main.getString(R.string.sav_memory_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aMemoryPressBegunWithoutTheLinkOrSlidOffSendsNothing() throws InterruptedException {
+		MainActivity main = connected("bedding2", 1);
+		main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		View memoryB = onPage(main, 1, R.id.bedMemoryB);
+		tap(memoryB);
+		BedHost.idleUntilEnabled(memoryB);
+		tap(memoryB);
+		BedHost.idleUntilEnabled(memoryB);
+		assertEquals(Arrays.asList(0x01000009L), bed.codes());
+
+		touch(memoryB, MotionEvent.ACTION_DOWN);
+		touch(memoryB, MotionEvent.ACTION_MOVE, -1);
+		BedHost.idle(1000);
+		touch(memoryB, MotionEvent.ACTION_UP, -1);
+		touch(memoryB, MotionEvent.ACTION_DOWN);
+		touch(memoryB, MotionEvent.ACTION_MOVE, -1);
+		touch(memoryB, MotionEvent.ACTION_UP, -1);
+		assertEquals(Collections.emptyList(), bed.codes());
+		tap(memoryB);
+		assertEquals(Arrays.asList(0L), bed.codes());
 	}
 
 	@Test
@@ -126,13 +151,30 @@ public class BedControlsTest {
 		assertEquals(Arrays.asList(0x31000001L, 0x31000000L), bed.codes());
 	}
 
+	private void assertReleaseWhileDiscoveringStops(MainActivity main, int page, int buttonId, long code) {
+		View button = onPage(main, page, buttonId);
+		touch(button, MotionEvent.ACTION_DOWN);
+		idle();
+		bed.service.isDiscoverying = true;
+		touch(button, MotionEvent.ACTION_UP);
+		bed.service.isDiscoverying = false;
+		BedHost.idle(300);
+		assertEquals(Arrays.asList(code, 0L), bed.codes());
+	}
+
 	@Test
-	public void touchesAreSwallowedWhileTheServiceIsDiscovering() {
+	public void touchesAreSwallowedWhileTheServiceIsDiscoveringButAReleaseStillStops() {
 		MainActivity main = connected("bedding2", 3);
 		bed.service.isDiscoverying = true;
 		assertTrue(touch(main.mPager, MotionEvent.ACTION_DOWN));
 		tap(onPage(main, 3, R.id.bedLight));
 		BedHost.idle(300);
 		assertEquals(Collections.emptyList(), bed.codes());
+
+		assertReleaseWhileDiscoveringStops(connected("bedding2", 0), 0, R.id.bedBackUp, 0x01);
+		assertReleaseWhileDiscoveringStops(connected("bedding3", 0), 0, R.id.bedHeadUp, 0x10);
+		main = connected("bedding4", 0);
+		assertReleaseWhileDiscoveringStops(main, 0, R.id.bedBackUp, 0x01);
+		assertReleaseWhileDiscoveringStops(main, 1, R.id.bedWaistUp, 0x40);
 	}
 }
