@@ -182,15 +182,14 @@ public class BluetoothSearchActivity extends SherlockActivity implements
 		switch (requestCode) {
 		case 1:
 			switch (resultCode) {
-			// 0 and -1 are the values of RESULT_CANCELED and RESULT_OK. Both return early, so only
-			// other codes reach super.
-			case 0:// user refused to enable bluetooth
+			// Both known results return early, so only other codes reach super.
+			case RESULT_CANCELED:// user refused to enable bluetooth
 				CustomToast.showToast(getBaseContext(),
 						R.string.please_activate_bt, 1000);
 				refused = true;
 				Log.d(TAG, "拒绝打开蓝牙");
 				return;
-			case -1:// bluetooth enabled
+			case RESULT_OK:// bluetooth enabled
 				Log.d(TAG, "打开蓝牙");
 				return;
 			default:
@@ -210,7 +209,7 @@ public class BluetoothSearchActivity extends SherlockActivity implements
 		// The position indexes arraySource directly because the adapter shows that same list.
 		BluetoothDevice device = arraySource.get(position);
 		if (device != null) {
-			SharedPreferences pres = getSharedPreferences("enso_config", 0);
+			SharedPreferences pres = getSharedPreferences("enso_config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pres.edit();
 			editor.putString("last_connected_address", device.getAddress());
 			// The name is stored under the address key only when no entry exists, so a saved entry

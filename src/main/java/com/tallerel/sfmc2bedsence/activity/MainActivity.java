@@ -225,7 +225,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 
 		//加载配置选项
-		SharedPreferences pres = getSharedPreferences("enso_config", 0);
+		SharedPreferences pres = getSharedPreferences("enso_config", MODE_PRIVATE);
 		app.setFeedBack(pres.getBoolean("isFeedBack", false));
 		app.setActuator1On(pres.getBoolean("isActuator1On", false));
 		app.setActuator2On(pres.getBoolean("isActuator2On", false));
@@ -256,7 +256,7 @@ public class MainActivity extends SherlockFragmentActivity {
 						return true;
 					}
 
-					SharedPreferences pres = getSharedPreferences("enso_config", 0);
+					SharedPreferences pres = getSharedPreferences("enso_config", MODE_PRIVATE);
 					Map<String, ?> allContent = pres.getAll();
 					for (Map.Entry<String, ?> entry : allContent.entrySet()) {
 						// Rejects a name already stored under any key, unless it equals the
@@ -410,7 +410,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			public void run() {
 				if (connected) {
 					// 显示已保存的设备名称
-					SharedPreferences pres = getSharedPreferences("enso_config", 0);
+					SharedPreferences pres = getSharedPreferences("enso_config", MODE_PRIVATE);
 					final Map<String, ?> ac = pres.getAll();
 					String content = new String();
 					for (Map.Entry<String, ?> entry : ac.entrySet()) {
@@ -439,7 +439,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		if (!mBluetoothAdapter.isEnabled()) {
 			CustomToast.showToast(getBaseContext(), R.string.please_activate_bt, 1000);
 		} else if (!mConnected) {
-			SharedPreferences pres = getSharedPreferences("enso_config", 0);
+			SharedPreferences pres = getSharedPreferences("enso_config", MODE_PRIVATE);
 			mDeviceAddress = pres.getString("last_connected_address", "");
 			mDeviceName = pres.getString(mDeviceAddress, "");
 
@@ -693,7 +693,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			CustomToast.showToast(getBaseContext(), R.string.please_activate_bt, 1000);
 		} else if (!mConnected) {
 			CustomToast.showToast(getBaseContext(), R.string.noDevice, 1000);
-			SharedPreferences pres = getSharedPreferences("enso_config", 0);
+			SharedPreferences pres = getSharedPreferences("enso_config", MODE_PRIVATE);
 			mDeviceAddress = pres.getString("last_connected_address", "");
 
 			Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
@@ -786,7 +786,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		sub.add(0, 2, 0, "About");
 		sub.add(0, 3, 0, "Options");
 		sub.add(0, 4, 0, "Select device");
-		sub.getItem().setShowAsAction(6);
+		sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 

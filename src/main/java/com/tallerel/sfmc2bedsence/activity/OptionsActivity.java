@@ -127,7 +127,7 @@ public class OptionsActivity extends SherlockActivity {
 				boolean isChecked) {
 			// Each toggle opens its own editor and commits synchronously, so the value is saved
 			// before the method returns.
-			SharedPreferences pres = getSharedPreferences("enso_config", 0);
+			SharedPreferences pres = getSharedPreferences("enso_config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pres.edit();
 			switch (buttonView.getId()) {
 			case R.id.switchFeedbackOn:

@@ -44,7 +44,7 @@ public class SelectViewActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			SharedPreferences pres = getSharedPreferences("enso_config", 0);
+			SharedPreferences pres = getSharedPreferences("enso_config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pres.edit();
 			// Stays null for any id not matched below, and null is then what gets stored.
 			String viewSelection = null;

@@ -170,7 +170,7 @@ public class BedSixButtonFragment extends Fragment {
                     case R.id.bedBackUp:
                         // The literal 3 is MotionEvent.ACTION_CANCEL, so a gesture stolen by a
                         // parent view stops the bed exactly like a finger lift.
-                        if (MotionEvent.ACTION_UP == event.getAction() || 3 == event.getAction()) {
+                        if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                             mainActivity.buttonUp();
                             hideGifView();
                             btnBedBackUp.setImageResource(R.drawable.btn_bed_back_up_on);
@@ -202,7 +202,7 @@ public class BedSixButtonFragment extends Fragment {
                         }
                         break;
                     case R.id.bedFootUp:
-                        if (MotionEvent.ACTION_UP == event.getAction() || 3 == event.getAction()) {
+                        if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                             mainActivity.buttonUp();
                             hideGifView();
                             btnBedFootUp.setImageResource(R.drawable.btn_bed_foot_up_on);
@@ -225,7 +225,7 @@ public class BedSixButtonFragment extends Fragment {
                         }
                         break;
                     case R.id.bedBackDown:
-                        if (MotionEvent.ACTION_UP == event.getAction() || 3 == event.getAction()) {
+                        if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                             mainActivity.buttonUp();
                             hideGifView();
                             btnBedBackDown.setImageResource(R.drawable.btn_bed_back_down_on);
@@ -248,7 +248,7 @@ public class BedSixButtonFragment extends Fragment {
                         }
                         break;
                     case R.id.bedFootDown:
-                        if (MotionEvent.ACTION_UP == event.getAction() || 3 == event.getAction()) {
+                        if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                             mainActivity.buttonUp();
                             hideGifView();
                             btnBedFootDown.setImageResource(R.drawable.btn_bed_foot_down_on);
@@ -270,7 +270,7 @@ public class BedSixButtonFragment extends Fragment {
                         }
                         break;
                     case R.id.bedUnionUp:
-                        if (MotionEvent.ACTION_UP == event.getAction() || 3 == event.getAction()) {
+                        if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                             mainActivity.buttonUp();
                             hideGifView();
                             btnBedUnionUp.setImageResource(R.drawable.btn_bed_union_up_on);
@@ -292,7 +292,7 @@ public class BedSixButtonFragment extends Fragment {
                         }
                         break;
                     case R.id.bedUnionDown:
-                        if (MotionEvent.ACTION_UP == event.getAction() || 3 == event.getAction()) {
+                        if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                             mainActivity.buttonUp();
                             hideGifView();
                             btnBedUnionDown.setImageResource(R.drawable.btn_bed_union_down_on);
