@@ -326,7 +326,6 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	public void sendSingleMessage(long code){
 		try {
-			Thread.currentThread();
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -543,7 +542,6 @@ public class MainActivity extends SherlockFragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			app.getViewSelection();
 			Log.d(TAG, "action = " + action);
 			if ("com.tallerel.sfm2.service.ACTION_GATT_CONNECTED".equals(action)) {
 				mConnected = true;
@@ -615,11 +613,10 @@ public class MainActivity extends SherlockFragmentActivity {
 		bs[0] = (byte) 229;
 		bs[1] = (byte) 254;
 		bs[2] = (byte) 22;
-		long l = keyCode;
-		bs[3] = (byte) (l >>> 24);
-		bs[4] = (byte) (l >>> 16);
-		bs[5] = (byte) (l >>> 8);
-		bs[6] = (byte) l;
+		bs[3] = (byte) (keyCode >>> 24);
+		bs[4] = (byte) (keyCode >>> 16);
+		bs[5] = (byte) (keyCode >>> 8);
+		bs[6] = (byte) keyCode;
 		bs[7] = (byte) calcChecksum(bs);
 
 		return bs;

@@ -81,8 +81,8 @@ public class BedMemoryFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // mainActivity is assigned after the listeners are attached. Touches can only arrive once
         // this method has returned, so the listeners always see it set.
-        BedMemoryFragment.ButtonListener listenr = new BedMemoryFragment.ButtonListener();
-        BedMemoryFragment.LongListener longListener = new BedMemoryFragment.LongListener();
+        ButtonListener listenr = new ButtonListener();
+        LongListener longListener = new LongListener();
         btnBedMemoryA.setOnTouchListener(listenr);
         btnBedMemoryB.setOnTouchListener(listenr);
         btnBedZg.setOnTouchListener(listenr);
