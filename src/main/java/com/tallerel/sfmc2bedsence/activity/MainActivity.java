@@ -168,7 +168,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 		mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -194,7 +194,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -445,8 +445,8 @@ public class MainActivity extends SherlockFragmentActivity {
 			Log.d(TAG, "mDeviceAddress" + mDeviceAddress);
 
 			Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-			boolean bll = bindService(gattServiceIntent, mServiceConnection,  BIND_AUTO_CREATE);
-			if(bll){
+			boolean isBound = bindService(gattServiceIntent, mServiceConnection,  BIND_AUTO_CREATE);
+			if(isBound){
 				Log.d(TAG, "---------------");
 			}else{
 				Log.d(TAG, "===============");
@@ -694,8 +694,8 @@ public class MainActivity extends SherlockFragmentActivity {
 			mDeviceAddress = pres.getString("last_connected_address", "");
 
 			Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-			boolean bll = bindService(gattServiceIntent, mServiceConnection,  BIND_AUTO_CREATE);
-			if(bll){
+			boolean isBound = bindService(gattServiceIntent, mServiceConnection,  BIND_AUTO_CREATE);
+			if(isBound){
 				Log.d(TAG, "---------------");
 			}else{
 				Log.d(TAG, "===============");
